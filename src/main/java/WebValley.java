@@ -1694,15 +1694,15 @@ public final class WebValley extends Applet implements Runnable {
 			return;
 		}
 
+		// b=bomben
+        if (bWasDown || bIsDown)
+			bombelegen();
 		keystat=scanjoy();
 		moveman();
 		feld[xpos][ypos]=(byte)manstat;
 		update_dynamit();
         if ((keystat&16)!=0)
 			tntlegen();
-		// b=bomben
-        if (bWasDown || bIsDown)
-			bombelegen();
 
 		// Figur verloren
 		if (liveflag==1) {
