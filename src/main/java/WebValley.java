@@ -269,6 +269,7 @@ public final class WebValley extends Applet implements Runnable {
 
 			return (true);
         } catch (Exception ex) {
+			repaint();
 			return (false);
 		}
     }
@@ -572,7 +573,7 @@ public final class WebValley extends Applet implements Runnable {
 
 			q.close();
 			return (true);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			if (ENGLISH)
 				ErrMessage="Error when reading level data";
 			else
