@@ -180,8 +180,7 @@ public final class WebValley extends Applet implements Runnable {
 		};
 
 	int rnd(int Max) {
-		Double r = new Double(Math.rint(Math.random()*Max));
-		return (r.intValue());
+		return ((int)Math.rint(Math.random()*Max));
 	}
 
     Image loadOneImage(String BildName) throws Exception {
