@@ -218,8 +218,6 @@ public final class WebValley extends Applet implements Runnable {
 
     boolean loadAllImages() {
 	    try {
-			getCodeBase();
-
 			if (ENGLISH)
 				ErrMessage="Loading grahic data ...";
 			else
@@ -1757,10 +1755,7 @@ public final class WebValley extends Applet implements Runnable {
 
 
   public void run() {
-    int last_x = -1;
-
     BufGr = scrBuffer.getGraphics();
-    getGraphics();
     BufGr.clearRect(0,0,640,400);
     
     if (!loadAllImages()) return;
