@@ -258,8 +258,8 @@ public final class WebValley extends Applet implements Runnable {
             for (int p=0;p<=3;p++) {
                 zeichen[stein_fallend][p]=zeichen[stein][p];
                 zeichen[rad_bewegt][p]=zeichen[rad][p];
-                zeichen[stampfer_links]=zeichen[0];
-                zeichen[stampfer_bewegt]=zeichen[0];
+                zeichen[stampfer_links]=zeichen[stampfer];
+                zeichen[stampfer_bewegt]=zeichen[stampfer];
                 zeichen[kugel_runter]=zeichen[kugel];
                 zeichen[monster_bewegt]=zeichen[monster];
             }
@@ -391,7 +391,7 @@ public final class WebValley extends Applet implements Runnable {
 			spaceIsDown = true;
 			spaceWasDown = true;
 			break;
-		case 27:
+		case Event.ESCAPE:
 			escIsDown = true;
 			escWasDown = true;
 			break;
@@ -423,7 +423,7 @@ public final class WebValley extends Applet implements Runnable {
 		case ' ':
 			spaceIsDown = false;
 			break;
-		case 27:
+		case Event.ESCAPE:
 			escIsDown = false;
 			break;
         case 'b':
