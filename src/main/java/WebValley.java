@@ -439,13 +439,13 @@ public final class WebValley extends Applet implements Runnable {
     int scanjoy() {
         int d=0;
 		if (leftWasDown || leftIsDown)
-		    d++;
+		    d+=joy_left;
 		if (upWasDown || upIsDown)
-		    d+=2;
+		    d+=joy_up;
 		if (rightWasDown || rightIsDown)
-		    d+=4;
+		    d+=joy_right;
 		if (downWasDown || downIsDown)
-		    d+=8;
+		    d+=joy_down;
 		if (spaceWasDown || spaceIsDown)
 		    d+=16;
 		if (keys_off==1) {
@@ -1162,19 +1162,19 @@ public final class WebValley extends Applet implements Runnable {
         oldx=xpos;
 		oldy=ypos;
 
-		if ((keystat&2)!=0) {
+		if ((keystat&joy_up)!=0) {
             ypos--;
 			dir=2;
 		}
-        else if ((keystat&8)!=0) {
+        else if ((keystat&joy_down)!=0) {
             ypos++;
 			dir=4;
 		}
-        else if ((keystat&1)!=0) {
+        else if ((keystat&joy_left)!=0) {
             xpos--;
 			dir=1;
 		}
-        else if ((keystat&4)!=0) {
+        else if ((keystat&joy_right)!=0) {
             xpos++;
 			dir=3;
 		}
@@ -1247,13 +1247,13 @@ public final class WebValley extends Applet implements Runnable {
 				}
 				break;
 			  case 2: manstat=manu_heben;
-                  if ((feld[xpos+1][ypos]==leer) && (keystat&4)!=0) {
+                  if ((feld[xpos+1][ypos]==leer) && (keystat&joy_right)!=0) {
                       feld[xpos+1][ypos]=stein;
                       feld[xpos][ypos]=leer;
 					keys_off=1; /* loch */
 					break;
 				}
-                  if ((feld[xpos-1][ypos]==leer) && (keystat&1)!=0) {
+                  if ((feld[xpos-1][ypos]==leer) && (keystat&joy_left)!=0) {
                       feld[xpos-1][ypos]=stein;
                       feld[xpos][ypos]=leer;
 					keys_off=1; /* loch */
@@ -1261,7 +1261,7 @@ public final class WebValley extends Applet implements Runnable {
 				}
 				xpos=oldx; /* deckel / boden */
 				ypos=oldy;
-				if ((keystat&4)!=0 && begehbar2[feld[xpos+1][ypos]]) {
+				if ((keystat&joy_right)!=0 && begehbar2[feld[xpos+1][ypos]]) {
 					/* schraeg */
 					xpos++;
 					if (feld[xpos][ypos]==diamant)
@@ -1270,7 +1270,7 @@ public final class WebValley extends Applet implements Runnable {
 					if (feld[xpos][ypos]==erde)
 						manstat=manr_pickel;
 				}
-				if ( (keystat&1)!=0 && begehbar2[feld[xpos-1][ypos]]) {
+				if ( (keystat&joy_left)!=0 && begehbar2[feld[xpos-1][ypos]]) {
 					xpos--;
 					if (feld[xpos][ypos]==diamant)
 						score++;
@@ -1280,13 +1280,13 @@ public final class WebValley extends Applet implements Runnable {
 				}
 				break;
 			  case 4: manstat=mand_heben;
-                  if (feld[xpos+1][ypos]==leer && (keystat&4)!=0) {
+                  if (feld[xpos+1][ypos]==leer && (keystat&joy_right)!=0) {
                       feld[xpos+1][ypos]=stein;
                       feld[xpos][ypos]=leer;
 					keys_off=1; /* loch */
 					break;
 				}
-                  if (feld[xpos-1][ypos]==leer && (keystat&1)!=0) {
+                  if (feld[xpos-1][ypos]==leer && (keystat&joy_left)!=0) {
                       feld[xpos-1][ypos]=stein;
                       feld[xpos][ypos]=leer;
 					keys_off=1; /* loch */
@@ -1294,7 +1294,7 @@ public final class WebValley extends Applet implements Runnable {
 				}
 				xpos=oldx; /* deckel / boden */
 				ypos=oldy;
-				if ((keystat&4)!=0 && begehbar2[feld[xpos+1][ypos]]) {
+				if ((keystat&joy_right)!=0 && begehbar2[feld[xpos+1][ypos]]) {
 					/* schraeg */
 					xpos++;
 					if (feld[xpos][ypos]==diamant)
@@ -1303,7 +1303,7 @@ public final class WebValley extends Applet implements Runnable {
 					if (feld[xpos][ypos]==erde)
 						manstat=manr_pickel;
 				}
-				if ( (keystat&1)!=0 && begehbar2[feld[xpos-1][ypos]]) {
+				if ( (keystat&joy_left)!=0 && begehbar2[feld[xpos-1][ypos]]) {
 					xpos--;
 					if (feld[xpos][ypos]==diamant)
 						score++;
@@ -1319,7 +1319,7 @@ public final class WebValley extends Applet implements Runnable {
 			xpos=oldx;
 			ypos=oldy;
 			if (dir==2) {
-			   if ((keystat&4)!=0 && begehbar2[feld[xpos+1][ypos]]) {
+			   if ((keystat&joy_right)!=0 && begehbar2[feld[xpos+1][ypos]]) {
 				  xpos++;
 				   if (feld[xpos][ypos]==diamant)
                        score++;
@@ -1327,7 +1327,7 @@ public final class WebValley extends Applet implements Runnable {
                    if (feld[xpos][ypos]==erde)
                        manstat=manr_pickel;
 			   }
-				if ((keystat&1)!=0 && begehbar2[feld[xpos-1][ypos]]) {
+				if ((keystat&joy_left)!=0 && begehbar2[feld[xpos-1][ypos]]) {
 					xpos--;
 				   if (feld[xpos][ypos]==diamant)
                        score++;
@@ -1337,7 +1337,7 @@ public final class WebValley extends Applet implements Runnable {
 				}
 			}
 			if (dir==4) {
-			   if ((keystat&4)!=0 && begehbar2[feld[xpos+1][ypos]]) {
+			   if ((keystat&joy_right)!=0 && begehbar2[feld[xpos+1][ypos]]) {
 				  xpos++;
 				   if (feld[xpos][ypos]==diamant)
                        score++;
@@ -1345,7 +1345,7 @@ public final class WebValley extends Applet implements Runnable {
                    if (feld[xpos][ypos]==erde)
                        manstat=manr_pickel;
 			   }
-				if ((keystat&1)!=0 && begehbar2[feld[xpos-1][ypos]]) {
+				if ((keystat&joy_left)!=0 && begehbar2[feld[xpos-1][ypos]]) {
 					xpos--;
 				   if (feld[xpos][ypos]==diamant)
                        score++;
