@@ -717,25 +717,25 @@ public final class WebValley extends Applet implements Runnable {
         attribut[m][n]--;
 		if (attribut[m][n]==4) {
             feld[m][n]=explosion;
-            for (exn=m-1;exn<=m+1;exn++) {
-                for (exm=n-1;exm<=n+1;exm++) {
-                    if (exn!=0 && exn!=31 && exm!=0 && exm!=31) {
-                        if (exn==xpos && exm==ypos) {
+            for (exm=m-1;exm<=m+1;exm++) {
+                for (exn=n-1;exn<=n+1;exn++) {
+                    if (exm!=0 && exm!=31 && exn!=0 && exn!=31) {
+                        if (exm==xpos && exn==ypos) {
                             liveflag=1;
 						}
-                        switch (feld[exn][exm]) {
+                        switch (feld[exm][exn]) {
 							// nicht explodieren
 							case tnt:
-	                            attribut[exn][exm]=5;
-    	                        feld[exn][exm]=tnt_aktiv;
+	                            attribut[exm][exn]=5;
+    	                        feld[exm][exn]=tnt_aktiv;
         	                    break;
                             case tnt_aktiv: // explodiert bei anderem
-                                 if (attribut[exn][exm]>5)
-                                     attribut[exn][exm]=5;
+                                 if (attribut[exm][exn]>5)
+                                     attribut[exm][exn]=5;
                                  break;
 							default:
-		                        feld[exn][exm]=explosion;
-        		                attribut[exn][exm]=4;
+		                        feld[exm][exn]=explosion;
+        		                attribut[exm][exn]=4;
                 		        break;
 						}
 					}
