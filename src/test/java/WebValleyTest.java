@@ -68,18 +68,18 @@ public class WebValleyTest {
 		g = new WebValley();
 		g.keyDown(null, Event.LEFT);
 		g.keyUp(null, Event.LEFT);
-		assertEquals(1, g.scanjoy()); // a short press is kept until scanned
+		assertEquals(g.joy_left, g.scanjoy()); // a short press is kept until scanned
 		assertEquals(0, g.scanjoy());
 		g.keyDown(null, Event.UP);
-		assertEquals(2, g.scanjoy());
-		assertEquals(2, g.scanjoy()); // held down
+		assertEquals(g.joy_up, g.scanjoy());
+		assertEquals(g.joy_up, g.scanjoy()); // held down
 		g.keyUp(null, Event.UP);
 		g.keyDown(null, Event.RIGHT);
 		g.keyDown(null, Event.DOWN);
 		g.keyDown(null, ' ');
 		g.keys_off = 1;
 		assertEquals(0, g.scanjoy());
-		assertEquals(4 + 8 + 16, g.scanjoy());
+		assertEquals(g.joy_right + g.joy_down + 16, g.scanjoy());
 	}
 
 	@Test
@@ -88,30 +88,30 @@ public class WebValleyTest {
 		      "#@:*TbFo :#",
 		      "###########");
 		g.prozent = 50;
-		tick(4);
-		tick(4);
+		tick(g.joy_right);
+		tick(g.joy_right);
 		assertEquals(g.leer, g.feld[2][1]);
 		assertEquals(1, g.score);
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(4, g.TntAnzahl);
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(1, g.BombeAnzahl);
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(60, g.prozent);
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(g.stein, g.feld[8][1]);
 		assertEquals(7, g.xpos);
-		tick(4); // not into earth
+		tick(g.joy_right); // not into earth
 		assertEquals(7, g.xpos);
 		assertEquals(g.stein, g.feld[8][1]);
-		tick(2); // wall
+		tick(g.joy_up); // wall
 		assertEquals(1, g.ypos);
 
 		level("####",
 		      "#o #",
 		      "#@:#",
 		      "####");
-		tick(2 + 4);
+		tick(g.joy_up + g.joy_right);
 		assertEquals(g.stein, g.feld[2][1]);
 		assertEquals(1, g.ypos);
 	}
@@ -128,7 +128,7 @@ public class WebValleyTest {
 		g.tntlegen();
 		tick(0);
 		assertEquals(g.man_wait, g.feld[2][2]);
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(g.tnt_aktiv, g.feld[2][2]);
 		assertEquals(2, g.TntAnzahl);
 		for (int i = 0; i < 5; i++)
@@ -153,7 +153,7 @@ public class WebValleyTest {
 		g.BombeAnzahl = 1;
 		tick(0);
 		g.bombelegen();
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(g.bombe_aktiv, g.feld[2][2]);
 		for (int i = 0; i < 8; i++)
 			tick(0);
@@ -213,7 +213,7 @@ public class WebValleyTest {
 		      "#@*:#",
 		      "#####");
 		assertEquals(1, g.checkdia());
-		tick(4);
+		tick(g.joy_right);
 		assertEquals(0, g.checkdia());
 	}
 }
